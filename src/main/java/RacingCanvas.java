@@ -918,7 +918,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
         this.textLine = null;
         this.versionText = null;
         this.menuSelection = 1;
-        appUrl = ((MIDlet)Asphalt3D.instance).getAppProperty("MIDlet-Vodafone-Url");
+        appUrl = ((MIDlet)RacingMIDlet.instance).getAppProperty("MIDlet-Vodafone-Url");
         
         try {
             // A failed load leaves logoImage null and only prints the message.
@@ -959,7 +959,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 
 	   // The canvas becomes current before the thread starts, so hideNotify and showNotify govern
 	   // runState from the first frame.
-	   Display.getDisplay(Asphalt3D.instance).setCurrent(this);
+	   Display.getDisplay(RacingMIDlet.instance).setCurrent(this);
 	   (new Thread(this)).start();
    }
 	
@@ -968,7 +968,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 	 * stopped game stays stopped.
 	 */
 	public final void resume() {
-  		Display.getDisplay(Asphalt3D.instance).setCurrent(this);
+  		Display.getDisplay(RacingMIDlet.instance).setCurrent(this);
   		
   		if (this.runState == 1) {
   			this.runState = 2;
@@ -1104,7 +1104,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       carTexture.dispose();
       carTexture = null;
 
-			Asphalt3D.instance.destroyApp(false);
+			RacingMIDlet.instance.destroyApp(false);
 
 	}
 	
@@ -1396,8 +1396,8 @@ final class RacingCanvas extends GameCanvas implements Runnable {
      */
     private void openUrl() {
    	    try {
-   	    	((MIDlet)Asphalt3D.instance).platformRequest(appUrl);
-   	    	Asphalt3D.instance.destroyApp(true);
+   	    	((MIDlet)RacingMIDlet.instance).platformRequest(appUrl);
+   	    	RacingMIDlet.instance.destroyApp(true);
    	    } catch (Exception e) {
    	    	System.out.println(e.getMessage());
    	    }
@@ -2217,7 +2217,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                           }
 
                           if(consumeKey(131072, true)) {
-                              Asphalt3D.instance.destroyApp(true);
+                              RacingMIDlet.instance.destroyApp(true);
                           }
 
                           return;
@@ -2230,7 +2230,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                           }
 
                           if(consumeKey(131072, true)) {
-                              Asphalt3D.instance.destroyApp(true);
+                              RacingMIDlet.instance.destroyApp(true);
                           }
 
                           return;
@@ -2242,7 +2242,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                           }
 
                           if(consumeKey(131072, true)) {
-                              Asphalt3D.instance.destroyApp(true);
+                              RacingMIDlet.instance.destroyApp(true);
                           }
 
                           return;
@@ -3363,7 +3363,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
     private void drawVersionScroll(Graphics graphics) {
          this.versionText = TextTable.get(0, 147);
          int marker = this.versionText.indexOf("%v");
-         this.versionText = new StringBuffer().append(this.versionText.substring(0, marker)).append(((MIDlet)Asphalt3D.instance).getAppProperty("MIDlet-Version")).append(this.versionText.substring(marker + 2)).toString();
+         this.versionText = new StringBuffer().append(this.versionText.substring(0, marker)).append(((MIDlet)RacingMIDlet.instance).getAppProperty("MIDlet-Version")).append(this.versionText.substring(marker + 2)).toString();
          fontText.setSpacing(4);
          fontText.measure(this.versionText);
          this.versionLimit = BitmapFont.textHeight + 320;

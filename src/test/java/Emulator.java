@@ -1,0 +1,163 @@
+/*
+ * Test helper: runs the game in MicroEmulator inside the test JVM, the way
+ * org.microemu.app.Headless does it with RMS in memory, and reaches its state by reflection,
+ * since the game's classes come from MicroEmulator's class loader.
+ */
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+final class Emulator {
+    /** Key codes of the emulated phone. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    /** The running MIDlet. */
+    static MIDlet midlet;
+
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet unless it runs already, and waits for the language list. */
+    static synchronized void start() {
+        if (midlet != null && !destroyed()) {
+            return;
+        }
+        System.setProperty("java.awt.headless", "true");
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] { "--propertiesjad", "src/main/racing.jad", "RacingMIDlet" });
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != before
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("RacingMIDlet"), 10000);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitFor("the canvas", () -> get(midlet, "canvas") != null, 10000);
+    }
+
+    /** Whether the MIDlet has called notifyDestroyed. */
+    static boolean destroyed() {
+        return (Boolean) get(midlet, MIDlet.class, "destroyed");
+    }
+
+    /** The game canvas. */
+    static Object canvas() {
+        return get(midlet, "canvas");
+    }
+
+    /** A class of the game, as MicroEmulator loaded it. */
+    static Class<?> gameClass(String name) {
+        try {
+            return Class.forName(name, true, midlet.getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The canvas's current screen id. */
+    static int screen() {
+        return ((Number) get(canvas(), "screenState")).intValue();
+    }
+
+    /** Reads a field of an object, or a static field when target is a Class. */
+    static Object get(Object target, String name) {
+        return get(target, target instanceof Class ? (Class<?>) target : target.getClass(), name);
+    }
+
+    private static Object get(Object target, Class<?> type, String name) {
+        try {
+            return field(type, name).get(target instanceof Class ? null : target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Writes a field of an object, or a static field when target is a Class. */
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target instanceof Class ? (Class<?>) target : target.getClass(), name)
+                    .set(target instanceof Class ? null : target, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** Calls a method by name and argument count. */
+    static Object call(Object target, String name, Object... args) {
+        Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method m : type.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(target instanceof Class ? null : target, args);
+                } catch (ReflectiveOperationException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Holds a key down. */
+    static void hold(int key) {
+        display().keyPressed(key);
+    }
+
+    /** Lets a key go. */
+    static void release(int key) {
+        display().keyReleased(key);
+    }
+
+    /** Presses and releases keys one after the other, waiting until each can be taken. */
+    static void press(int... keys) {
+        for (int key : keys) {
+            waitFor("keys to be taken", () -> ((Number) get(canvas().getClass(), "pauseTimer")).intValue() <= 0, 2000);
+            hold(key);
+            sleep(60);
+            release(key);
+            sleep(120);
+        }
+    }
+
+    /** Waits for a screen. */
+    static void waitScreen(int id) {
+        waitFor("screen " + id, () -> screen() == id, 10000);
+    }
+
+    /** Waits until a condition holds, failing after a time-out. */
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(10);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
