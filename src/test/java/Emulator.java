@@ -36,6 +36,32 @@ final class Emulator {
         waitFor("the canvas", () -> get(midlet, "canvas") != null, 10000);
     }
 
+    /** Starts the MIDlet if needed and walks through the language list and the sound prompt (sound off) to the main menu. */
+    static void mainMenu() {
+        start();
+        waitFor("the start to end", () -> screen() != -1 && screen() != 0, 10000);
+        if (screen() == 40) {
+            press(FIRE);
+            waitScreen(69);
+        }
+        if (screen() == 69) {
+            press(SOFT_RIGHT);
+        }
+        waitScreen(1);
+    }
+
+    /** Ends a running MIDlet the way the platform does and starts a new one. */
+    static void restart() {
+        if (midlet != null && !destroyed()) {
+            try {
+                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        start();
+    }
+
     /** Whether the MIDlet has called notifyDestroyed. */
     static boolean destroyed() {
         return (Boolean) get(midlet, MIDlet.class, "destroyed");
