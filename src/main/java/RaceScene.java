@@ -21,9 +21,9 @@ final class RaceScene {
     private static final int SEGMENT = 500;
     /** Per track 1..3, pairs of segment count and curve (negative to the left). */
     private static final int[][] trackLayouts = new int[][] {
-        { 20, 0, 24, 2, 16, 0, 20, -3, 20, 0, 30, 2, 10, 0, 20, -2 },
-        { 24, 0, 30, -2, 16, 0, 24, 3, 20, 0, 26, -3, 20, 0, 20, 2, 20, 0 },
-        { 20, 0, 24, 3, 16, -2, 24, 0, 30, -4, 20, 0, 26, 3, 20, 0, 30, -2, 30, 0 },
+        { 10, 0, 24, 2, 16, 0, 20, -3, 20, 0, 30, 2, 10, 0, 20, -2 },
+        { 14, 0, 30, -2, 16, 0, 24, 3, 20, 0, 26, -3, 20, 0, 20, 2, 10, 0 },
+        { 10, 0, 24, 3, 16, -2, 24, 0, 30, -4, 20, 0, 26, 3, 20, 0, 30, -2, 10, 0 },
     };
     /** Cruising speed of the three opponents in hundredths of the player car's top speed. */
     private static final int[] opponentPace = new int[] { 90, 94, 97 };

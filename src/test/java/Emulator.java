@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -60,6 +61,29 @@ final class Emulator {
             }
         }
         start();
+    }
+
+    /** Bytes of a record of the game's record store. */
+    static byte[] record(int id) {
+        try {
+            RecordStore store = RecordStore.openRecordStore("AUGT3D DEMO", false);
+            byte[] data = store.getRecord(id);
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Little-endian int number index of a record. */
+    static int recordInt(int id, int index) {
+        byte[] data = record(id);
+        return data[index * 4] & 255 | (data[index * 4 + 1] & 255) << 8 | (data[index * 4 + 2] & 255) << 16 | data[index * 4 + 3] << 24;
+    }
+
+    /** An int field, or a static one when target is a Class. */
+    static int getInt(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
     }
 
     /** Whether the MIDlet has called notifyDestroyed. */
@@ -147,9 +171,11 @@ final class Emulator {
         display().keyPressed(key);
     }
 
-    /** Lets a key go. */
+    /** Lets a key go, unless the press has ended the MIDlet. */
     static void release(int key) {
-        display().keyReleased(key);
+        if (!destroyed()) {
+            display().keyReleased(key);
+        }
     }
 
     /** Presses and releases keys one after the other, waiting until each can be taken. */
