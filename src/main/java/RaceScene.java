@@ -71,8 +71,6 @@ final class RaceScene {
     private int endMenuIndex;
     /** Controls held: accelerate with up, accelerate with fire, brake, steer left, steer right. */
     private boolean upHeld, fireHeld, brakeHeld, leftHeld, rightHeld;
-    /** Time of the previous step, to wait out the rest of its 20 ms. */
-    private long lastStep;
     /** Projected road centre, row and half width of each drawn segment edge. */
     private int[] roadX = new int[DRAWN_SEGMENTS + 1], roadY = new int[DRAWN_SEGMENTS + 1], roadHalf = new int[DRAWN_SEGMENTS + 1];
     /** Road centre in world centimetres at each drawn segment edge, for placing the opponents. */
@@ -125,18 +123,8 @@ final class RaceScene {
         this.canvas.setLoadProgress(100);
     }
 
-    /** Advances the race by one 20 ms step, waiting out what is left of the step's 20 ms. */
+    /** Advances the race by one 20 ms step; the canvas's loop gives each frame at least 20 ms. */
     void update() {
-        long now = System.currentTimeMillis();
-        if(this.lastStep != 0L && now - this.lastStep < 20L) {
-            try {
-                Thread.sleep(20L - (now - this.lastStep));
-            } catch(Exception e) {
-                ;
-            }
-        }
-
-        this.lastStep = System.currentTimeMillis();
         if(this.paused || this.finished) {
             // Releases during the pause arrive as raw codes, so the controls start released.
             this.upHeld = this.fireHeld = this.brakeHeld = this.leftHeld = this.rightHeld = false;

@@ -1053,7 +1053,6 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 			}
 
 			while (runState != 0) {
-				// No sleep between frames; the loop runs as fast as update and paint allow.
 				if (runState == 1) {		// pause
    				Thread.yield();
    				continue;
@@ -1072,7 +1071,13 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 					this.paintScreen(this.getGraphics());
 					this.flushGraphics();
 				}
-               // Only unpaused race frames count, timed from before the update to after the flush;
+				// Each frame lasts at least 20 ms, so what counts frames (splash, blinking,
+				// scrolling, race steps) keeps its pace on a host faster than the phone.
+				long rest = 20L - (System.currentTimeMillis() - startTime);
+				if (rest > 0L) {
+					Thread.sleep(rest);
+				}
+               // Only unpaused race frames count, timed from before the update to the frame's end;
                // with 20 ms frames the sum passes 60000 on the 3001st frame and the game moves to
                // screen 74.
                if(runState != 1 && screenState == 7 && !this.raceScene.paused) {
