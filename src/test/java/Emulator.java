@@ -3,6 +3,7 @@
  * org.microemu.app.Headless does it with RMS in memory, and reaches its state by reflection,
  * since the game's classes come from MicroEmulator's class loader.
  */
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -146,11 +147,11 @@ final class Emulator {
         throw new AssertionError("no field " + name);
     }
 
-    /** Calls a method by name and argument count. */
+    /** Calls the method of that name whose parameters take the arguments. */
     static Object call(Object target, String name, Object... args) {
         Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
         for (Method m : type.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+            if (m.getName().equals(name) && takes(m.getParameterTypes(), args)) {
                 try {
                     m.setAccessible(true);
                     return m.invoke(target instanceof Class ? null : target, args);
@@ -160,6 +161,30 @@ final class Emulator {
             }
         }
         throw new AssertionError("no method " + name);
+    }
+
+    private static boolean takes(Class<?>[] types, Object[] args) {
+        if (types.length != args.length) {
+            return false;
+        }
+        for (int i = 0; i < types.length; ++i) {
+            Class<?> t = MethodType.methodType(types[i]).wrap().returnType();
+            if (args[i] != null && !t.isInstance(args[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Stops the game's frame loop, so the test may call into the canvas alone. */
+    static void pauseLoop() {
+        set(canvas(), "runState", (byte) 1);
+        sleep(100);
+    }
+
+    /** Lets the frame loop run again. */
+    static void resumeLoop() {
+        set(canvas(), "runState", (byte) 2);
     }
 
     private static DisplayAccess display() {

@@ -88,12 +88,10 @@ public class TextsAndFontsTest {
 
     @Test
     public void fontsWrapMeasureAnchorAndTint() {
-        Object canvas = Emulator.canvas();
-        Class<?> canvasClass = canvas.getClass();
+        Class<?> canvasClass = Emulator.canvas().getClass();
         Class<?> fontClass = Emulator.gameClass("BitmapFont");
-        Emulator.set(canvas, "runState", (byte) 1);
+        Emulator.pauseLoop();
         try {
-            Emulator.sleep(100);
             Object font = Emulator.get(canvasClass, "fontText");
             int height = Emulator.getInt(font, "height");
 
@@ -133,7 +131,7 @@ public class TextsAndFontsTest {
             assertEquals("selected", 0xf7ec78, drawnColour(title, 1));
             assertEquals("dimmed", 0x8a8a8a, drawnColour(title, 2));
         } finally {
-            Emulator.set(canvas, "runState", (byte) 2);
+            Emulator.resumeLoop();
         }
     }
 }
