@@ -378,6 +378,10 @@ final class RaceScene {
 
         this.drawCar(fb, player[CAR_COLOUR], 120, HORIZON + CAMERA_HEIGHT * FOCAL / CAMERA_BACK, 180 * FOCAL / CAMERA_BACK);
         g.drawImage(frameBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
+        // The loading screens leave their spacing set; the race draws with the fonts' own.
+        RacingCanvas.fontDigits.resetSpacing();
+        RacingCanvas.fontTitle.resetSpacing();
+        RacingCanvas.fontText.resetSpacing();
         this.paintStatus(g, player);
         RacingCanvas.fontTitle.setPalette(1);
         if(this.countdown > 0) {
@@ -517,6 +521,7 @@ final class RaceScene {
     static void drawMessage(Graphics g, String text) {
         BitmapFont font = RacingCanvas.fontText;
         font.setPalette(0);
+        font.resetSpacing();
         font.measure(text);
         int h = BitmapFont.textHeight + 24;
         drawTranslucentPanel(g, 0xc0000000, 8, 160 - h / 2, 224, h);
