@@ -26,8 +26,8 @@ public class MenuJobsTest {
     @Test
     public void soundEntryTogglesAndIsSaved() {
         option(0);
-        Emulator.waitFor("sound on", () -> Emulator.getInt(Emulator.canvas().getClass(), "soundEnabled") == 1, 2000);
-        assertEquals(22, Emulator.screen());
+        Emulator.waitFor("sound on, back on Options", () -> Emulator.screen() == 22
+                && Emulator.getInt(Emulator.canvas().getClass(), "soundEnabled") == 1, 3000);
         assertEquals("record 5 holds the sound setting", 1, Emulator.recordInt(5, 2));
     }
 

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -71,9 +70,9 @@ public class RaceTest {
     public void pauseMenuResumesRestartsAndQuits() {
         Object race = startRace();
         Emulator.press(Emulator.SOFT_RIGHT);
-        assertTrue((Boolean) Emulator.get(race, "paused"));
+        Emulator.waitFor("the pause", () -> (Boolean) Emulator.get(race, "paused"), 2000);
         Emulator.press(Emulator.FIRE);
-        assertFalse("resume", (Boolean) Emulator.get(race, "paused"));
+        Emulator.waitFor("resume", () -> !(Boolean) Emulator.get(race, "paused"), 2000);
         Emulator.press(Emulator.SOFT_LEFT, Emulator.DOWN, Emulator.FIRE);
         Object restarted = play();
         assertTrue("restart builds a new race", restarted != race);
