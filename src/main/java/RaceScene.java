@@ -159,8 +159,9 @@ final class RaceScene {
             this.checkContact(player, cars[i]);
         }
 
+        // Hundredths of km/h for 20 ms make speed / 180 centimetres.
         for(int i = 0; i < cars.length; ++i) {
-            cars[i][CAR_DISTANCE] += cars[i][CAR_SPEED] / 18 / 10;
+            cars[i][CAR_DISTANCE] += cars[i][CAR_SPEED] / 180;
             if(cars[i][CAR_DISTANCE] >= this.lapLength) {
                 cars[i][CAR_DISTANCE] -= this.lapLength;
                 ++cars[i][CAR_LAP];
@@ -203,10 +204,12 @@ final class RaceScene {
 
         if(brake) {
             car[CAR_SPEED] -= 3 * accel;
-        } else if(accelerate && car[CAR_SPEED] < top) {
+        } else if(car[CAR_SPEED] > top) {
+            car[CAR_SPEED] -= 2 * accel;
+        } else if(accelerate) {
             car[CAR_SPEED] = Math.min(top, car[CAR_SPEED] + accel);
         } else {
-            car[CAR_SPEED] -= car[CAR_SPEED] > top ? 2 * accel : accel / 4;
+            car[CAR_SPEED] -= accel / 4;
         }
 
         car[CAR_SPEED] = Math.max(0, car[CAR_SPEED]);

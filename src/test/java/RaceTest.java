@@ -125,6 +125,34 @@ public class RaceTest {
     }
 
     @Test
+    public void offTheRoadAndOnContactThePlayerSlowsDown() {
+        Object race = startRace();
+        Emulator.pauseLoop();
+        try {
+            Emulator.set(race, "countdown", 0);
+            Emulator.set(race, "upHeld", true);
+            int[] player = car(0);
+            int top = player[4];
+            player[1] = 0;
+            player[2] = top;
+            Emulator.call(race, "update");
+            assertEquals("on the road up holds the top speed", top, player[2]);
+            player[1] = 1400;
+            Emulator.call(race, "update");
+            assertTrue("off the road the car loses speed", player[2] < top);
+            int[] opponent = car(1);
+            player[0] = opponent[0] - 300;
+            player[1] = opponent[1];
+            player[2] = 20000;
+            opponent[2] = 10000;
+            Emulator.call(race, "update");
+            assertEquals("running into a slower car drops below its speed", opponent[2] * 80 / 100, player[2]);
+        } finally {
+            Emulator.resumeLoop();
+        }
+    }
+
+    @Test
     public void sixtySecondsOfRaceTimeEndTheDemo() {
         startRace();
         Emulator.set(Emulator.canvas(), "elapsedMs", 59000L);
