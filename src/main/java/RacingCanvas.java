@@ -1053,15 +1053,16 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 			}
 
 			while (runState != 0) {
-				if (runState == 1) {		// pause
-   				Thread.yield();
-   				continue;
-  				}
 				if (this.stopRequested) {
           		stopSound(32767);
           		runState = 0;
           		break;
 				}
+				// Checked after stopRequested: destroying the MIDlet hides the canvas, which pauses.
+				if (runState == 1) {		// pause
+   				Thread.yield();
+   				continue;
+  				}
 				this.tickCount++;
 				startTime = System.currentTimeMillis();
 				updateFrame();
@@ -1481,12 +1482,11 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 
                     this.startChampionshipStage();
                 } else {
-                    // Control options: two entries starting on the stored controlMode; progress is
-                    // saved on entry, while goBack stores the new choice.
+                    // Control options: two entries starting on the stored controlMode; goBack
+                    // stores and saves the new choice.
                     if(this.screenState == 29) {
                         action = controlMode;
                         value = 1;
-                        this.saveProgress();
                     } else if(this.screenState == 40) {
                         action = trackIndex;
                     } else if(this.screenState >= 44 && this.screenState <= 48) {
@@ -1622,8 +1622,8 @@ final class RacingCanvas extends GameCanvas implements Runnable {
     
     /**
      * Returns to the previous screen with the cursor on the entry that led away from it, restarts
-     * row slide-in and that screen's sound; leaving screen 29 stores the highlighted control
-     * option and leaving 21 ends championship mode. Does nothing once stopRequested is set.
+     * row slide-in and that screen's sound; leaving screen 29 stores and saves the highlighted
+     * control option and leaving 21 ends championship mode. Does nothing once stopRequested is set.
      */
     private void goBack() {
         if(!this.stopRequested) {
@@ -1633,6 +1633,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 
             if(this.screenState == 29) {
                 controlMode = (byte)this.selectedItem;
+                this.saveProgress();
             } else if(this.screenState == 21) {
                 this.inChampionship = false;
             }

@@ -52,14 +52,21 @@ final class Emulator {
         waitScreen(1);
     }
 
-    /** Ends a running MIDlet the way the platform does and starts a new one. */
+    /** Ends the running MIDlet the way the quit prompt does and starts a new one. */
     static void restart() {
-        if (midlet != null && !destroyed()) {
-            try {
-                MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
-            } catch (Exception e) {
-                throw new AssertionError(e);
+        if (midlet != null) {
+            Object canvas = canvas();
+            if (!destroyed()) {
+                set(canvas, "runState", (byte) 0);
+                waitFor("the MIDlet to end", Emulator::destroyed, 5000);
             }
+            // A loop that stops after the MIDlet ended shuts down and ends it once more, which
+            // starts MicroEmulator's launcher again: let that pass before the next start.
+            long end = System.currentTimeMillis() + 2000;
+            while (getInt(canvas, "runState") != 0 && System.currentTimeMillis() < end) {
+                sleep(10);
+            }
+            sleep(300);
         }
         start();
     }

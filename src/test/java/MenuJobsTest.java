@@ -40,6 +40,7 @@ public class MenuJobsTest {
         Emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitScreen(22);
         assertEquals(1, Emulator.getInt(Emulator.canvas().getClass(), "controlMode"));
+        assertEquals("record 5 holds the control choice", 1, Emulator.recordInt(5, 1));
     }
 
     @Test
