@@ -7,7 +7,7 @@
  * Static holders, null while no race is built.
  */
 final class Assets {
-    /** One row per car on the track: distance, lane, speed, lap and colour (RaceScene's CAR_*). */
+    /** One row per car on the track: distance, lane, speed, laps, cruising speed and colour (RaceScene's CAR_*). */
     static int[][] raceObjects;
     /** The track's segments: the curve of each segment, negative to the left. */
     static int[] raceResources;

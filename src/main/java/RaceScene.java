@@ -215,7 +215,7 @@ final class RaceScene {
         car[CAR_SPEED] = Math.max(0, car[CAR_SPEED]);
     }
 
-    /** Slows the player behind an opponent it runs into, or the opponent the player runs into from the side. */
+    /** Slows the player when it runs into a slower opponent ahead, or an opponent that runs into the player from behind. */
     private void checkContact(int[] player, int[] opponent) {
         int gap = opponent[CAR_DISTANCE] - player[CAR_DISTANCE];
         if(gap > this.lapLength / 2) {
