@@ -310,14 +310,19 @@ final class RaceScene {
         }
     }
 
-    /** Value of the menu entry before or after the current value, wrapping. */
-    private int step(int[] entries, int value, boolean back) {
+    /** Position of a value among the menu entries. */
+    private static int indexOf(int[] entries, int value) {
         int index = 0;
         while(entries[index] != value) {
             ++index;
         }
 
-        return entries[(index + (back ? entries.length - 1 : 1)) % entries.length];
+        return index;
+    }
+
+    /** Value of the menu entry before or after the current value, wrapping. */
+    private int step(int[] entries, int value, boolean back) {
+        return entries[(indexOf(entries, value) + (back ? entries.length - 1 : 1)) % entries.length];
     }
 
     /** Drops the race's data. */
@@ -394,11 +399,7 @@ final class RaceScene {
         }
 
         if(this.paused) {
-            int selected = 0;
-            while(pauseEntries[selected] != this.pauseMenuIndex) {
-                ++selected;
-            }
-            this.paintMenu(g, TextTable.get(0, 148), null, pauseTexts, selected);
+            this.paintMenu(g, TextTable.get(0, 148), null, pauseTexts, indexOf(pauseEntries, this.pauseMenuIndex));
         } else if(this.raceOver) {
             String result = new StringBuffer().append(TextTable.get(0, 154)).append(" ").append(this.position).append("/4  ").append(formatTime(this.raceTime)).toString();
             this.paintMenu(g, TextTable.get(0, this.position == 1 ? 157 : 158), result, this.endTexts, this.endMenuIndex);
