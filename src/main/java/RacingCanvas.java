@@ -12,7 +12,7 @@
 import com.mascotcapsule.micro3d.v3.Texture;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -296,9 +296,10 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       */
      private boolean[] defaultCars = { true, false, false };
      /**
-      * Default trackUnlocked flags; entry i enables championship item 35 + i.
+      * Default trackUnlocked flags; entry i enables championship item 35 + i, so only the first
+      * stage starts enabled.
       */
-     private boolean[] defaultFlags = { false, false, false, false, false };
+     private boolean[] defaultFlags = { true, false, false, false, false };
      /**
       * Defaults copied into bestTime, recordTime and penaltyTime by resetProgress; updateRecord
       * keeps the lower of a stored and a new time.
@@ -3229,10 +3230,10 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 
                  try {
                      Object unusedRef = null;
-                     InputStream in;
-                     (in = "a".getClass().getResourceAsStream(pendingPath)).skip((long)(2 + 4 * resourceCount + resourceOffsets[index]));
+                     DataInputStream in;
+                     (in = new DataInputStream("a".getClass().getResourceAsStream(pendingPath))).skipBytes(2 + 4 * resourceCount + resourceOffsets[index]);
                      data = new byte[size];
-                     in.read(data);
+                     in.readFully(data);
                      in.close();
                  } catch (Exception e) {
                      ;
@@ -3257,7 +3258,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 
          try {
              System.gc();
-             InputStream in = "a".getClass().getResourceAsStream(path);
+             DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(path));
              System.gc();
              resourceCount = in.read() & 255;
              resourceCount += (in.read() & 255) << 8;
@@ -3279,7 +3280,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                      int size;
                      if((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                          resourceData[i] = new byte[size];
-                         in.read(resourceData[i]);
+                         in.readFully(resourceData[i]);
                      }
                  }
              }

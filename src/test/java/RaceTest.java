@@ -106,13 +106,16 @@ public class RaceTest {
     @Test
     public void wonChampionshipRaceLeadsToTheNextRace() {
         Object canvas = Emulator.canvas();
-        boolean[] unlocked = (boolean[]) Emulator.get(canvas, "trackUnlocked");
-        unlocked[0] = unlocked[1] = true;
-        Emulator.call(canvas, "refreshUnlockStates");
+        Emulator.call(canvas, "resetProgress");
         ((short[][]) Emulator.get(canvas, "screenItems"))[2][1] = 1;
         Emulator.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
         Emulator.waitScreen(21);
-        Emulator.press(Emulator.FIRE, Emulator.DOWN, Emulator.FIRE);
+        Emulator.press(Emulator.FIRE, Emulator.DOWN);
+        assertEquals("a fresh save opens the first stage alone", 0, Emulator.getInt(canvas, "selectedItem"));
+        assertEquals(1, ((short[][]) Emulator.get(canvas, "screenItems"))[35][1]);
+        ((boolean[]) Emulator.get(canvas, "trackUnlocked"))[1] = true;
+        Emulator.call(canvas, "refreshUnlockStates");
+        Emulator.press(Emulator.DOWN, Emulator.FIRE);
         Object race = play();
         assertEquals(1, Emulator.getInt(canvas, "progressIndex"));
         finish(race);
