@@ -2892,7 +2892,9 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                      keyMap[index][2] = 0;
                      keyMap[index][3] = 0;
                      keyMap[index][4] = 1;
-                     pressedKeys |= keyMap[index][1];
+                     synchronized(keyMap) {
+                        pressedKeys |= keyMap[index][1];
+                     }
                      ++keyPressCount;
                   }
                }
@@ -2939,7 +2941,9 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 			keyMap[index][2] = 0;
 			keyMap[index][3] = 0;
 			keyMap[index][5] = 1;
-			releasedKeys |= keyMap[index][1];
+			synchronized(keyMap) {
+				releasedKeys |= keyMap[index][1];
+			}
 			++keyReleaseCount;
 		}
 	}
@@ -2958,16 +2962,19 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 			--pauseTimer;
 		}
 		
-		// keys pressed and released within the same frame still count as held once
-		i = pressedKeys & releasedKeys;
-		// Example: key 5 (bit 32) pressed and released within one frame gives i = 32, so heldKeys
-		// keeps 32 this frame and releasedKeys stays 32; the next poll then clears it unless it
-		// was pressed again.
-		heldKeys |= pressedKeys | extraKeys;
-		heldKeys &= ~releasedKeys;
-		heldKeys |= i;
-		pressedKeys = 0;
-		releasedKeys = i;				
+		// keys pressed and released within the same frame still count as held once; the
+		// callbacks wait while the masks are folded and cleared, so no press falls in between
+		synchronized(keyMap) {
+			i = pressedKeys & releasedKeys;
+			// Example: key 5 (bit 32) pressed and released within one frame gives i = 32, so
+			// heldKeys keeps 32 this frame and releasedKeys stays 32; the next poll then clears it
+			// unless it was pressed again.
+			heldKeys |= pressedKeys | extraKeys;
+			heldKeys &= ~releasedKeys;
+			heldKeys |= i;
+			pressedKeys = 0;
+			releasedKeys = i;
+		}
 
 		dispatchKeys();
 		
