@@ -22,7 +22,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -623,14 +622,14 @@ final class RacingCanvas extends GameCanvas implements Runnable {
      * the lookup.
      */
     public final boolean isChampionshipEnd() {
-        return progressIndex == this.stageRanges[this.stageIndex][1] && this.stageIndex == lastStage? true : false;
+        return progressIndex == this.stageRanges[this.stageIndex][1] && this.stageIndex == lastStage;
     }
     
     /**
      * True when progressIndex is the last race of the current stage, e.g. 5 in stage 2.
      */
     public final boolean isStageEnd() {
-        return progressIndex == this.stageRanges[this.stageIndex][1]? true : false;
+        return progressIndex == this.stageRanges[this.stageIndex][1];
     }
     
     /**
@@ -747,10 +746,9 @@ final class RacingCanvas extends GameCanvas implements Runnable {
             handled = 1;
         }
 
-        boolean needSave;
         // Short-circuit: updateRecord is evaluated only when the championship branch did not run,
         // so championship record runs never touch the time tables.
-        if((needSave = handled == 0 && !this.updateRecord(track, kind, time)? false : true)) {
+        if(handled != 0 || this.updateRecord(track, kind, time)) {
             this.saveProgress();
         }
 
@@ -911,7 +909,6 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       RacingCanvas() {
         // false keeps keyPressed and the other key callbacks active; they feed the key map.
         super(false);
-        int[] unused = new int[]{4, 8, 2, 512};
 
         // Sets the scroll and selection fields to the same values their declarations give.
         this.scrollPos = 0;
@@ -919,7 +916,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
         this.textLine = null;
         this.versionText = null;
         this.menuSelection = 1;
-        appUrl = ((MIDlet)RacingMIDlet.instance).getAppProperty("MIDlet-Vodafone-Url");
+        appUrl = RacingMIDlet.instance.getAppProperty("MIDlet-Vodafone-Url");
         
         try {
             // A failed load leaves logoImage null and only prints the message.
@@ -1343,7 +1340,6 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       */
      private int pickRandomCar() {
         Random random = new Random();
-        int index = 0;
         int abs;
         do {
             abs = Math.abs(random.nextInt(this.layoutCount((short)4)));
@@ -1358,7 +1354,6 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       */
      private int pickRandomTrack() {
         Random random = new Random();
-        int index = 0;
         int abs;
         do {
             abs = Math.abs(random.nextInt(this.carSelector.size()));
@@ -1373,7 +1368,6 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       */
      private int pickRandomStage() {
         Random random = new Random();
-        int index = 0;
         int abs;
         do {
             abs = Math.abs(random.nextInt(3));
@@ -1403,7 +1397,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
      */
     private void openUrl() {
    	    try {
-   	    	((MIDlet)RacingMIDlet.instance).platformRequest(appUrl);
+   	    	RacingMIDlet.instance.platformRequest(appUrl);
    	    	RacingMIDlet.instance.destroyApp(true);
    	    } catch (Exception e) {
    	    	System.out.println(e.getMessage());
@@ -1734,7 +1728,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
     public final boolean writeRecord(RecordStore store, int index, byte[] data) {
         try {
             if(store.getNumRecords() < index) {
-                while(store.addRecord((byte[])null, 0, 0) < index) {
+                while(store.addRecord(null, 0, 0) < index) {
                     ;
                 }
             }
@@ -1817,11 +1811,8 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       * Tests for the store by opening it without creating it; any failure counts as absent.
       */
      private boolean hasSaveStore() {
-            Object unusedRef = null;
-  
             try {
-                RecordStore store;
-                (store = RecordStore.openRecordStore(saveStoreName, false)).closeRecordStore();
+                RecordStore.openRecordStore(saveStoreName, false).closeRecordStore();
                 return true;
             } catch(RecordStoreNotFoundException e) {
                 return false;
@@ -1835,15 +1826,12 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       * part way leaves the earlier fields loaded and the rest unchanged.
       */
      private void loadSave() {
-            Object unusedRef = null;
-  
             try {
                 RecordStore store = RecordStore.openRecordStore(saveStoreName, false);
                 this.carUnlocked = this.readBooleans(store, 1);
                 this.stageDone = this.readBooleans(store, 2);
                 this.ribbonUnlocked = this.readBooleans(store, 3);
                 this.trackUnlocked = this.readBooleans(store, 4);
-                Object unusedValues = null;
                 int[] values = this.readInts(store, 5);
                 // Record 5 holds six ints: won flag, control mode, sound, stage index, progress
                 // index and string-set index.
@@ -1869,16 +1857,14 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       * ignored.
       */
      private void saveProgress() {
-            Object unusedRef = null;
-  
             try {
                 RecordStore store = RecordStore.openRecordStore(saveStoreName, true);
                 this.writeRecord(store, 1, this.carUnlocked);
                 this.writeRecord(store, 2, this.stageDone);
                 this.writeRecord(store, 3, this.ribbonUnlocked);
                 this.writeRecord(store, 4, this.trackUnlocked);
-                int[] values;
-                (values = new int[6])[0] = this.championshipWon?1:0;
+                int[] values = new int[6];
+                values[0] = this.championshipWon?1:0;
                 values[1] = controlMode;
                 values[2] = soundEnabled;
                 values[3] = this.stageIndex;
@@ -2438,7 +2424,6 @@ final class RacingCanvas extends GameCanvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         if(this.screenState != 0) {
             int rowY;
-            if(this.screenState == 69) ;
             // Title screen 56 and sound prompt 69 share the splash background; 56 adds decorative
             // lines and a blinking prompt, 69 a centred message.
             if(this.screenState == 56 || this.screenState == 69) {
@@ -2565,7 +2550,6 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                     }
 
                     int itemX = this.findLayoutRow(this.screenState);
-                    int unusedRow = 0;
                     String label;
                     int textX;
                     int textH;
@@ -2690,7 +2674,6 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                         RaceScene.fillTranslucentRect(graphics, -2130706433, 0, 41 + menuOffset, 240, 1);
                         graphics.fillTriangle(3, 18, 6, 15, 6, 21);
                         graphics.fillTriangle(237, 18, 234, 15, 234, 21);
-                        int unusedIdx = 0;
                         fontDigits.setSpacing(0);
                         if(extendedMode && hasExtendedTrack()) {
                             fontDigits.setSpacing(-4);
@@ -3121,7 +3104,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
     public static final void stopSound(int index) {
          int i;
          // A single sound's player is closed and dropped; its stream is not rewound here.
-         if(index != '\u7fff') {
+         if(index != 32767) {
              if(!isInvalidSound(index) && players != null && players[index] != null) {
                  try {
                      players[index].close();
@@ -3153,7 +3136,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       * True for indexes outside 0..11.
       */
      private static boolean isInvalidSound(int index) {
-         return index >= 0 && index < 12? false : true;
+         return index < 0 || index >= 12;
      }
      
      /**
@@ -3166,7 +3149,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
         	 return;
          } else if(!isInvalidSound(index) && players != null && soundStreams[index] != null) {
              try {
-                 stopSound('\u7fff');
+                 stopSound(32767);
                  players[index] = Manager.createPlayer(soundStreams[index], "audio/midi");
                  players[index].prefetch();
                  players[index].setLoopCount(loops);
@@ -3175,9 +3158,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                  e.printStackTrace();
              }
 
-         } else {
-    	        return;
-    	      }
+         }
     }
      
      /**
@@ -3236,9 +3217,8 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                  byte[] data = null;
 
                  try {
-                     Object unusedRef = null;
-                     DataInputStream in;
-                     (in = new DataInputStream("a".getClass().getResourceAsStream(pendingPath))).skipBytes(2 + 4 * resourceCount + resourceOffsets[index]);
+                     DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(pendingPath));
+                     in.skipBytes(2 + 4 * resourceCount + resourceOffsets[index]);
                      data = new byte[size];
                      in.readFully(data);
                      in.close();
@@ -3307,7 +3287,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
      private static void closeResource() {
          pendingPath = null;
          resourceOffsets = null;
-         resourceData = (byte[][])null;
+         resourceData = null;
          resourceCount = 0;
          System.gc();
      }
@@ -3377,7 +3357,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
     private void drawVersionScroll(Graphics graphics) {
          this.versionText = TextTable.get(0, 147);
          int marker = this.versionText.indexOf("%v");
-         this.versionText = new StringBuffer().append(this.versionText.substring(0, marker)).append(((MIDlet)RacingMIDlet.instance).getAppProperty("MIDlet-Version")).append(this.versionText.substring(marker + 2)).toString();
+         this.versionText = new StringBuffer().append(this.versionText.substring(0, marker)).append(RacingMIDlet.instance.getAppProperty("MIDlet-Version")).append(this.versionText.substring(marker + 2)).toString();
          fontText.setSpacing(4);
          fontText.measure(this.versionText);
          this.versionLimit = BitmapFont.textHeight + 320;
@@ -3581,7 +3561,6 @@ final class RacingCanvas extends GameCanvas implements Runnable {
          // Arrows blink only when the row offers more than one unlock to cycle through.
          if((this.splashTimer & 4) != 0 && this.countStageUnlocks(this.stageIndex - 1) > 1) {
              graphics.setColor(16777215);
-             int arrowX = 0;
              int arrowY = rowY + 40;
              graphics.fillTriangle(80, arrowY, 85, arrowY + 5, 85, arrowY - 5);
              graphics.fillTriangle(160, arrowY, 155, arrowY + 5, 155, arrowY - 5);
@@ -3618,6 +3597,6 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       * True when extended mode is on and a string set other than 0 is active.
       */
      public static final boolean hasExtendedTrack() {
-         return extendedMode && trackIndex != 0? true : false;
+         return extendedMode && trackIndex != 0;
      }
 }
