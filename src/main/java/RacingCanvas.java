@@ -6,7 +6,7 @@
  * while stateHistory records where Back returns. Championship progress walks raceSchedule through
  * stageRanges and unlocks entries from stageTable. All progress, settings and times are stored in
  * a RecordStore as records 1..8. Strings, fonts and sounds come from packed files read by
- * openResource and readSoundData, and key callbacks only record state that pollKeys folds into a
+ * openResource and readEntry, and key callbacks only record state that pollKeys folds into a
  * held mask once per frame.
  */
 import com.mascotcapsule.micro3d.v3.Texture;
@@ -37,16 +37,16 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 	 */
 	static Texture carTexture = null;
      /**
-      * When set, loadGameData builds the four fonts with the colour lists from textureColors,
+      * When set, loadGameData builds the four fonts with the colour lists from fontColors,
       * updateFrame trims screen 40 to its first two entries, itemText swaps text id 2 for 6, and
-      * the car screen tightens name spacing through hasExtendedTrack.
+      * the car screen tightens name spacing through hasExtendedLanguage.
       */
      static boolean extendedMode = false;
      /**
       * One colour list per font, in the order fontDigits, fontTitle, fontText, fontAlt; each row's
       * length is passed to the BitmapFont constructor as the colour count.
       */
-     static final int[][] textureColors = new int[][] { { 0xffffff, 0xf7ec78, 0xff0000 }, { 0xffffff, 0xf7ec78, 0xb7b7b7, 0xffffff }, { 0xffffff }, { 0xffffff } };
+     static final int[][] fontColors = new int[][] { { 0xffffff, 0xf7ec78, 0xff0000 }, { 0xffffff, 0xf7ec78, 0xb7b7b7, 0xffffff }, { 0xffffff }, { 0xffffff } };
      /**
       * Checked at the top of every loop pass: once true, run stops all sound, sets runState to 0
       * and leaves the loop so shutdown runs; it also lets Back act on the main menu, which
@@ -55,11 +55,11 @@ final class RacingCanvas extends GameCanvas implements Runnable {
      public boolean stopRequested = false;
 	public static String locale;
 	/**
-	 * Chooses which pair of entries loadTextTable reads from the packed string file (2*trackIndex
-	 * and 2*trackIndex+1), is stored in record 5, and also picks the nudge for the first main-menu
-	 * row and whether the sound on/off word comes before or after its label.
+	 * Chooses which pair of entries loadTextTable reads from the packed string file (2*languageIndex
+	 * and 2*languageIndex+1), is stored in record 5, and also picks the nudge for the first
+	 * main-menu row and whether the sound on/off word comes before or after its label.
 	 */
-	public static int trackIndex = 0;
+	public static int languageIndex = 0;
 	/**
 	 * Set just before loadGameData on the splash screen and cleared while the string table is
 	 * being swapped in handleSelect.
@@ -126,23 +126,23 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 	 */
 	private Image[] splashImages;
 	/**
-	 * Three images, one per stageNumber value 0..2, used on screen 4 and on the unlock panel.
+	 * Three images, one per raceTrack value 0..2, used on screen 4 and on the unlock panel.
 	 */
-	private Image[] itImages;
+	private Image[] trackImages;
 	/**
 	 * Padlock drawn over a car that is not unlocked.
 	 */
 	private Image lockImage;
 	/**
-	 * Parameters for the next RaceScene: stageNumber + 1 is passed as its first number and
-	 * raceNumber as the second; both come from the menus, raceSchedule or the random pickers.
+	 * Parameters for the next RaceScene: raceTrack + 1 is passed as its first number and
+	 * raceCar as the second; both come from the menus, raceSchedule or the random pickers.
 	 */
-	private int raceNumber, stageNumber;
+	private int raceCar, raceTrack;
 	/**
 	 * Race kind 25, 26 or 27; passed to RaceScene and used to choose texts and which time table
 	 * updateRecord compares.
 	 */
-	private short carClass;
+	private short raceMode;
 	/**
 	 * True while races are driven by raceSchedule; decides whether a finished race returns through
 	 * screen 58 or 6 and where Quit leads.
@@ -185,10 +185,10 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 	public static int loadProgress;
 	public static boolean flagVisible = true;
 	/**
-	 * Path of the packed file opened by openResource; readSoundData reopens it when entries were
+	 * Path of the packed file opened by openResource; readEntry reopens it when entries were
 	 * not kept in memory.
 	 */
-	static String pendingPath;
+	static String resourcePath;
 	/**
 	 * Number of offsets in the open packed file; it has resourceCount - 1 readable entries.
 	 */
@@ -234,23 +234,23 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       * Rows indexed by screen-4 entry (its target id minus 41): column 0 is the text id of the
       * first stat, and column 2 plus 143 the text id of the second.
       */
-     private static final int[][] carStats = new int[][] {
+     private static final int[][] trackStats = new int[][] {
 	 	  { 134, 100, 0, 0 },
 	 	  { 135, 200, 1, 1 },
 	 	  { 136, 300, 2, 2 },
      };
      /**
-      * Also the number of trackUnlocked flags refreshUnlockStates maps onto championship entries.
+      * Also the number of stageUnlocked flags refreshUnlockStates maps onto championship entries.
       */
      private static int stageCount = 5;													// globalna ilosc etapow
      /**
-      * Number of ribbonUnlocked flags mapped onto the race-mode entries 5..8.
+      * Number of raceModeUnlocked flags mapped onto the race-mode entries 5..8.
       */
-     private static int ribbonCount = 4;										// num ribbons
+     private static int raceModeCount = 4;										// num race modes
      /**
-      * Length of stageDone and of the three time arrays; also the number of screen-4 entries.
+      * Length of trackUnlocked and of the three time arrays; also the number of screen-4 entries.
       */
-     private static int carCount = 3;
+     private static int trackCount = 3;
      /**
       * Marks that no championship is in progress; setStage stores it in stageIndex with
       * progressIndex -1.
@@ -275,30 +275,30 @@ final class RacingCanvas extends GameCanvas implements Runnable {
     		{ 0,   -1,    -1,  			-1,     -1},
     };
     /**
-     * Columns of stageTable as unlockStage uses them: column 1 minus 41 indexes stageDone, column
-     * 2 indexes carUnlocked directly, column 3 minus 24 indexes ribbonUnlocked, and column 4
-     * indexes trackUnlocked.
+     * Columns of stageTable as unlockStage uses them: column 1 minus 41 indexes trackUnlocked,
+     * column 2 indexes carUnlocked directly, column 3 minus 24 indexes raceModeUnlocked, and column
+     * 4 indexes stageUnlocked.
      */
-    private static int carUnlockColumn = 1;
-     private static int ribbonColumn = 2;
-     private static int championshipColumn = 3;
+    private static int trackColumn = 1;
+     private static int carColumn = 2;
+     private static int raceModeColumn = 3;
      private static int flagColumn = 4;
      /** Wartości domyślne **/
-     private boolean[] defaultRaceUnlocks = { false, true, false, false, false };
+     private boolean[] defaultCars = { false, true, false, false, false };
      /**
-      * Default ribbonUnlocked flags; entry i enables race-mode item 5 + i, so only item 6 (target
+      * Default raceModeUnlocked flags; entry i enables race-mode item 5 + i, so only item 6 (target
       * 25) starts enabled.
       */
-     private boolean[] defaultRibbons = { false, true, false, false };
+     private boolean[] defaultRaceModes = { false, true, false, false };
      /**
-      * Default stageDone flags; entry i enables screen-4 item 24 + i (targets 41..43).
+      * Default trackUnlocked flags; entry i enables screen-4 item 24 + i (targets 41..43).
       */
-     private boolean[] defaultCars = { true, false, false };
+     private boolean[] defaultTracks = { true, false, false };
      /**
-      * Default trackUnlocked flags; entry i enables championship item 35 + i, so only the first
+      * Default stageUnlocked flags; entry i enables championship item 35 + i, so only the first
       * stage starts enabled.
       */
-     private boolean[] defaultFlags = { true, false, false, false, false };
+     private boolean[] defaultStages = { true, false, false, false, false };
      /**
       * Defaults copied into bestTime, recordTime and penaltyTime by resetProgress; updateRecord
       * keeps the lower of a stored and a new time.
@@ -311,9 +311,9 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       * resetProgress; refreshUnlockStates copies them into the enabled column of screenItems.
       */
      private boolean[] carUnlocked;
-	private boolean[] stageDone;
-	private boolean[] ribbonUnlocked;
 	private boolean[] trackUnlocked;
+	private boolean[] raceModeUnlocked;
+	private boolean[] stageUnlocked;
 	/**
 	 * Per-index times, stored as records 6 (bestTime), 8 (recordTime) and 7 (penaltyTime); lower
 	 * is better.
@@ -332,7 +332,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
      */
     private int progressIndex = 0;									// globalna numerek aktualnego wyscigu
     /**
-     * One row per championship race: car index, stageNumber (0..2) and race kind (25..27).
+     * One row per championship race: car index, raceTrack (0..2) and race kind (25..27).
      */
     private int[][] raceSchedule = new int[][] {
     		{ CarSelector.starterCar, 0, 25 },
@@ -454,7 +454,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
     * Stage picked on screen 21 while a different stage is in progress; applied if the switch is
     * confirmed on screen 66.
     */
-   int wantedChampionship = 0;
+   int wantedStage = 0;
 	
     /**
      * Value of an application property read at construction; openUrl passes it to platformRequest.
@@ -530,13 +530,13 @@ final class RacingCanvas extends GameCanvas implements Runnable {
     }
     
     /**
-     * True when the row has a completion flag and its trackUnlocked entry is set; stages outside
+     * True when the row has a completion flag and its stageUnlocked entry is set; stages outside
      * 0..stageCount give false.
      */
     private boolean isStageDone(int stage) {
         if(stage >= 0 && stage <= stageCount) {
             int flag;
-            if((flag = this.stageTable[stage][flagColumn]) != -1 && this.trackUnlocked[flag]) {
+            if((flag = this.stageTable[stage][flagColumn]) != -1 && this.stageUnlocked[flag]) {
                 return true;
             } else {
                 return false;
@@ -549,7 +549,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
     /**
      * Maps race kind 25, 26, 27 to text ids 26, 27, 28; any other value gets text 9.
      */
-    private String carClassName(int kind) {
+    private String raceModeName(int kind) {
           switch(kind) {
               case 25:
                   return TextTable.get(0, 26);
@@ -565,7 +565,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
     /**
      * Maps screen-4 ids 41, 42, 43 to text ids 29, 30, 31; any other value gets text 8.
      */
-    private String carName(int kind) {
+    private String trackName(int kind) {
         switch(kind) {
             case 41:
                 return TextTable.get(0, 29);
@@ -581,7 +581,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
     /**
      * Maps race kind 25, 26, 27 to the longer texts 32, 33, 34, with text 8 as fallback.
      */
-    private String classLabel(int kind) {
+    private String raceModeText(int kind) {
         switch(kind) {
             case 25:
                 return TextTable.get(0, 32);
@@ -633,23 +633,23 @@ final class RacingCanvas extends GameCanvas implements Runnable {
     }
     
     /**
-     * Applies the unlocks listed in one stageTable row; for row 0 that is stageDone[42 - 41] =
-     * stageDone[1], carUnlocked[secondCar] and trackUnlocked[1], while column 3 is -1 so ribbons
-     * stay as they are.
+     * Applies the unlocks listed in one stageTable row; for row 0 that is trackUnlocked[42 - 41] =
+     * trackUnlocked[1], carUnlocked[secondCar] and stageUnlocked[1], while column 3 is -1 so race
+     * modes stay as they are.
      */
     final void unlockStage(int row) {
-        int carIndex;
-        if((carIndex = this.stageTable[row][carUnlockColumn]) != -1) {
-            this.stageDone[carIndex - 41] = true;
+        int trackItem;
+        if((trackItem = this.stageTable[row][trackColumn]) != -1) {
+            this.trackUnlocked[trackItem - 41] = true;
         }
-        int trackIndexvalue;
-        if((trackIndexvalue = this.stageTable[row][ribbonColumn]) != -1) {
-            this.carUnlocked[trackIndexvalue] = true;
+        int car;
+        if((car = this.stageTable[row][carColumn]) != -1) {
+            this.carUnlocked[car] = true;
         }
 
-        int ribbonIndex;
-        if((ribbonIndex = this.stageTable[row][championshipColumn]) != -1) {
-            this.ribbonUnlocked[ribbonIndex - 24] = true;
+        int raceModeItem;
+        if((raceModeItem = this.stageTable[row][raceModeColumn]) != -1) {
+            this.raceModeUnlocked[raceModeItem - 24] = true;
         }
 
         // wasUnlocked ends true when the row has no flag or the flag was already set, and false
@@ -657,37 +657,37 @@ final class RacingCanvas extends GameCanvas implements Runnable {
         int flag = this.stageTable[row][flagColumn];
         this.wasUnlocked = true;
         if(flag != -1) {
-            this.wasUnlocked = this.trackUnlocked[flag];
-            this.trackUnlocked[flag] = true;
+            this.wasUnlocked = this.stageUnlocked[flag];
+            this.stageUnlocked[flag] = true;
         }
     }
 
     
      /**
       * Copies unlock flags into column 1 of screenItems so list menus skip and dim locked entries:
-      * trackUnlocked drives championship items from screenLayout[19] (35), ribbonUnlocked
-      * race-mode items from screenLayout[4] (5), stageDone screen-4 items from screenLayout[16]
+      * stageUnlocked drives championship items from screenLayout[19] (35), raceModeUnlocked
+      * race-mode items from screenLayout[4] (5), trackUnlocked screen-4 items from screenLayout[16]
       * (24); must run after any flag change before menus show.
       */
      final void refreshUnlockStates() {
         for(int i = 0; i < stageCount; ++i) {
-            if(this.trackUnlocked[i]) {
+            if(this.stageUnlocked[i]) {
                 this.screenItems[this.screenLayout[19] + i][1] = 1;
             } else {
                 this.screenItems[this.screenLayout[19] + i][1] = 0;
             }
         }
 
-        for(int i = 0; i < ribbonCount; ++i) {
-            if(this.ribbonUnlocked[i]) {
+        for(int i = 0; i < raceModeCount; ++i) {
+            if(this.raceModeUnlocked[i]) {
                 this.screenItems[this.screenLayout[4] + i][1] = 1;
             } else {
                 this.screenItems[this.screenLayout[4] + i][1] = 0;
             }
         }
 
-        for(int i = 0; i < carCount; ++i) {
-            if(this.stageDone[i]) {
+        for(int i = 0; i < trackCount; ++i) {
+            if(this.trackUnlocked[i]) {
                 this.screenItems[this.screenLayout[16] + i][1] = 1;
             } else {
                 this.screenItems[this.screenLayout[16] + i][1] = 0;
@@ -795,9 +795,9 @@ final class RacingCanvas extends GameCanvas implements Runnable {
      public final void beginScreen(int mode) {
         this.setScreenPending(2);
         if(mode == 0) {
-            this.stageNumber = this.raceScene.trackNumber - 1;
-            this.raceNumber = RaceScene.carIndex;
-            this.carClass = (short)this.raceScene.raceMode;
+            this.raceTrack = this.raceScene.trackNumber - 1;
+            this.raceCar = RaceScene.carIndex;
+            this.raceMode = (short)this.raceScene.raceMode;
         }
 
         this.pendingAction = mode;
@@ -842,12 +842,12 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                     saveProgress();
                     this.loadMenuAssets();
                     // A newly set completion flag routes through the unlock panel 68 with 21
-                    // beneath it; nextMenuItem advances menuSelection to the next column of the
+                    // beneath it; nextUnlock advances unlockColumn to the next column of the
                     // finished stage's row that holds an unlock.
                     if(!this.wasUnlocked) {
                         this.pushState((short)21);
                         this.screenState = 68;
-                        this.nextMenuItem();
+                        this.nextUnlock();
                     } else {
                         this.pushState((short)1);
                         this.screenState = 21;
@@ -861,12 +861,12 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                 return;
             case 3:
                 System.out.println("MI_NEXT_REACE");
-                // Loads the next race's car, stageNumber and kind from raceSchedule; progressIndex
+                // Loads the next race's car, raceTrack and kind from raceSchedule; progressIndex
                 // must stay below its length of 13.
                 ++this.progressIndex;
-                this.stageNumber = this.raceSchedule[this.progressIndex][1];
-                this.raceNumber = this.raceSchedule[this.progressIndex][0];
-                this.carClass = (short)this.raceSchedule[this.progressIndex][2];
+                this.raceTrack = this.raceSchedule[this.progressIndex][1];
+                this.raceCar = this.raceSchedule[this.progressIndex][0];
+                this.raceMode = (short)this.raceSchedule[this.progressIndex][2];
                 this.inChampionship = true;
                 this.loadMenuImages();
                 this.screenState = 58;
@@ -915,7 +915,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
         this.scrollStep = 2;
         this.textLine = null;
         this.versionText = null;
-        this.menuSelection = 1;
+        this.unlockColumn = 1;
         appUrl = RacingMIDlet.instance.getAppProperty("MIDlet-Vodafone-Url");
         
         try {
@@ -930,7 +930,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 	   this.splashTimer = 20;
 	   this.splashImages = new Image[3];
 	   this.menuImages = new Image[3];
-	   this.itImages = new Image[3];
+	   this.trackImages = new Image[trackCount];
 	   this.logoImages = new Image[5];
 	   locale = System.getProperty("microedition.locale");
 	   locale = locale.toUpperCase();
@@ -1128,17 +1128,17 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 
    	  setLoadProgress(0);
    	  loadTextTable();
-   	  // Fonts are opened with keepData so readSoundData returns each entry from memory; entry 0 is
+   	  // Fonts are opened with keepData so readEntry returns each entry from memory; entry 0 is
    	  // stored in BitmapFont.sharedData and entries 1..4 go to the four fonts.
    	  openResource("/Res/fonts", true);
    	  
-   	  BitmapFont.sharedData = readSoundData(0, false);
+   	  BitmapFont.sharedData = readEntry(0, false);
 
       if (extendedMode) {
-      	fontDigits = new BitmapFont(true, 32, 2, 8, textureColors[0].length, textureColors[0]);
-      	fontTitle = new BitmapFont(true, 32, 0, 8, textureColors[1].length, textureColors[1]);
-      	fontText = new BitmapFont(true, 32, 0, 8, textureColors[2].length, textureColors[2]);
-      	fontAlt = new BitmapFont(true, 32, 0, 8, textureColors[3].length, textureColors[3]);
+      	fontDigits = new BitmapFont(true, 32, 2, 8, fontColors[0].length, fontColors[0]);
+      	fontTitle = new BitmapFont(true, 32, 0, 8, fontColors[1].length, fontColors[1]);
+      	fontText = new BitmapFont(true, 32, 0, 8, fontColors[2].length, fontColors[2]);
+      	fontAlt = new BitmapFont(true, 32, 0, 8, fontColors[3].length, fontColors[3]);
       } else {
       	fontDigits = new BitmapFont(true);
       	fontTitle = new BitmapFont(true);
@@ -1149,24 +1149,24 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       // Each font is loaded, given default spacing and palette 0; palettes 0..1 of fontDigits and
       // 0..2 of fontTitle are initialised because paint code selects them, the other fonts only
       // palette 0.
-      fontDigits.load(readSoundData(1, false), 0);
+      fontDigits.load(readEntry(1, false), 0);
       fontDigits.resetSpacing();
       fontDigits.setPalette(0);
       fontDigits.initPalette(0, 0, -1, -1);
       fontDigits.initPalette(1, 0, -1, -1);
       setLoadProgress(10);
       
-      fontTitle.load(readSoundData(2, false), 0);
+      fontTitle.load(readEntry(2, false), 0);
       fontTitle.resetSpacing();
       fontTitle.setPalette(0);
       setLoadProgress(20);
       
-      fontText.load(readSoundData(3, false), 0);
+      fontText.load(readEntry(3, false), 0);
       fontText.resetSpacing();
       fontText.setPalette(0);
       setLoadProgress(30);
       
-      fontAlt.load(readSoundData(4, false), 0);
+      fontAlt.load(readEntry(4, false), 0);
       fontAlt.resetSpacing();
       fontAlt.setPalette(0);
       setLoadProgress(40);
@@ -1335,15 +1335,15 @@ final class RacingCanvas extends GameCanvas implements Runnable {
     }
     
      /**
-      * Picks a random index among the three screen-4 entries whose stageDone flag is set, retrying
-      * until it hits one, so at least one flag must be set (the defaults set entry 0).
+      * Picks a random index among the three screen-4 entries whose trackUnlocked flag is set,
+      * retrying until it hits one, so at least one flag must be set (the defaults set entry 0).
       */
-     private int pickRandomCar() {
+     private int pickRandomTrack() {
         Random random = new Random();
         int abs;
         do {
             abs = Math.abs(random.nextInt(this.layoutCount((short)4)));
-        } while(!this.stageDone[abs]);
+        } while(!this.trackUnlocked[abs]);
 
         return abs;
     }
@@ -1352,7 +1352,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       * Same retry scheme over carSelector.size() indexes, accepting only those with carUnlocked
       * set.
       */
-     private int pickRandomTrack() {
+     private int pickRandomCar() {
         Random random = new Random();
         int abs;
         do {
@@ -1363,15 +1363,15 @@ final class RacingCanvas extends GameCanvas implements Runnable {
     }
     
      /**
-      * Draws ribbon indexes 1..3 until an unlocked one comes up and returns it plus 24, a race
-      * kind 25..27; ribbon 0 is never chosen, and a draw of 1 checks ribbon 2 and returns 26.
+      * Draws race-mode indexes 1..3 until an unlocked one comes up and returns it plus 24, a race
+      * kind 25..27; race mode 0 is never chosen, and a draw of 1 checks race mode 2 and returns 26.
       */
-     private int pickRandomStage() {
+     private int pickRandomRaceMode() {
         Random random = new Random();
         int abs;
         do {
             abs = Math.abs(random.nextInt(3));
-        } while(!this.ribbonUnlocked[abs + 1]);
+        } while(!this.raceModeUnlocked[abs + 1]);
 
         return abs + 1 + 24;
     }
@@ -1382,9 +1382,9 @@ final class RacingCanvas extends GameCanvas implements Runnable {
      * raceSchedule.
      */
     final void startChampionshipStage() {
-        this.stageNumber = this.raceSchedule[this.progressIndex][1];
-        this.raceNumber = this.raceSchedule[this.progressIndex][0];
-        this.carClass = (short)this.raceSchedule[this.progressIndex][2];
+        this.raceTrack = this.raceSchedule[this.progressIndex][1];
+        this.raceCar = this.raceSchedule[this.progressIndex][0];
+        this.raceMode = (short)this.raceSchedule[this.progressIndex][2];
         this.pushState((short)21);
         this.screenState = 58;
         this.inChampionship = true;
@@ -1439,21 +1439,21 @@ final class RacingCanvas extends GameCanvas implements Runnable {
             // Random race: track, car and kind come from the unlocked pools, and -1 is pushed so
             // Back on the loading screen does nothing.
             if(this.screenState == 24) {
-                this.stageNumber = this.pickRandomCar();
-                this.raceNumber = this.pickRandomTrack();
-                this.carClass = (short)this.pickRandomStage();
+                this.raceTrack = this.pickRandomTrack();
+                this.raceCar = this.pickRandomCar();
+                this.raceMode = (short)this.pickRandomRaceMode();
                 this.pushState((short)-1);
                 this.screenState = 6;
                 this.inChampionship = false;
                 stopSound(32767);
             } else if(this.screenState >= 41 && this.screenState <= 43) {
-                this.stageNumber = this.screenState - 41;
-                this.raceNumber = this.carSelector.selected;
+                this.raceTrack = this.screenState - 41;
+                this.raceCar = this.carSelector.selected;
                 this.pushState((short)-1);
                 this.screenState = 6;
                 stopSound(32767);
             } else if(this.screenState >= 25 && this.screenState <= 27) {
-                this.carClass = this.screenState;
+                this.raceMode = this.screenState;
                 this.screenState = 2;
                 this.carSelector.resetView();
                 this.inChampionship = false;
@@ -1462,14 +1462,14 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                 if(this.screenState >= 49 && this.screenState <= 53) {
                     // With no championship running, the chosen stage becomes current; if a
                     // different stage is running, the switch must be confirmed on screen 66, and
-                    // wantedChampionship remembers the choice.
+                    // wantedStage remembers the choice.
                     if(this.stageIndex == noStage) {
                         this.setStage(this.screenState - 49);
                     }
 
-                    System.out.println(new StringBuffer().append("championship index").append(this.stageIndex).append("wanted ").append(this.wantedChampionship).toString());
+                    System.out.println(new StringBuffer().append("championship index").append(this.stageIndex).append("wanted ").append(this.wantedStage).toString());
                     if(this.stageIndex != this.screenState - 49) {
-                        this.wantedChampionship = this.screenState - 49;
+                        this.wantedStage = this.screenState - 49;
                         this.screenState = 66;
                         this.setItemRange(0, -1, action);
                         return;
@@ -1483,11 +1483,11 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                         action = controlMode;
                         value = 1;
                     } else if(this.screenState == 40) {
-                        action = trackIndex;
+                        action = languageIndex;
                     } else if(this.screenState >= 44 && this.screenState <= 48) {
                         loaded = false;
                         TextTable.unload(0);
-                        trackIndex = this.screenState - 44;
+                        languageIndex = this.screenState - 44;
                         textTable = null;
                         System.gc();
                         loadTextTable();
@@ -1532,7 +1532,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                     }
 
                     if(this.inChampionship) {
-                        this.raceNumber = this.carSelector.selected;
+                        this.raceCar = this.carSelector.selected;
                         this.pushState((short)-1);
                         this.screenState = 6;
                         stopSound(32767);
@@ -1576,7 +1576,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                     // Switch prompt: entry 0 restarts at the wanted stage's first race, leaving
                     // the stage in progress.
                     if(this.selectedItem == 0) {
-                        this.setStage(this.wantedChampionship);
+                        this.setStage(this.wantedStage);
                         this.startChampionshipStage();
                         return;
                     }
@@ -1829,9 +1829,9 @@ final class RacingCanvas extends GameCanvas implements Runnable {
             try {
                 RecordStore store = RecordStore.openRecordStore(saveStoreName, false);
                 this.carUnlocked = this.readBooleans(store, 1);
-                this.stageDone = this.readBooleans(store, 2);
-                this.ribbonUnlocked = this.readBooleans(store, 3);
-                this.trackUnlocked = this.readBooleans(store, 4);
+                this.trackUnlocked = this.readBooleans(store, 2);
+                this.raceModeUnlocked = this.readBooleans(store, 3);
+                this.stageUnlocked = this.readBooleans(store, 4);
                 int[] values = this.readInts(store, 5);
                 // Record 5 holds six ints: won flag, control mode, sound, stage index, progress
                 // index and string-set index.
@@ -1840,7 +1840,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                 soundEnabled = (byte)values[2];
                 this.stageIndex = values[3];
                 this.progressIndex = values[4];
-                trackIndex = values[5];
+                languageIndex = values[5];
                 this.bestTime = this.readInts(store, 6);
                 this.penaltyTime = this.readInts(store, 7);
                 this.recordTime = this.readInts(store, 8);
@@ -1860,16 +1860,16 @@ final class RacingCanvas extends GameCanvas implements Runnable {
             try {
                 RecordStore store = RecordStore.openRecordStore(saveStoreName, true);
                 this.writeRecord(store, 1, this.carUnlocked);
-                this.writeRecord(store, 2, this.stageDone);
-                this.writeRecord(store, 3, this.ribbonUnlocked);
-                this.writeRecord(store, 4, this.trackUnlocked);
+                this.writeRecord(store, 2, this.trackUnlocked);
+                this.writeRecord(store, 3, this.raceModeUnlocked);
+                this.writeRecord(store, 4, this.stageUnlocked);
                 int[] values = new int[6];
                 values[0] = this.championshipWon?1:0;
                 values[1] = controlMode;
                 values[2] = soundEnabled;
                 values[3] = this.stageIndex;
                 values[4] = this.progressIndex;
-                values[5] = trackIndex;
+                values[5] = languageIndex;
                 this.writeRecord(store, 5, values);
                 this.writeRecord(store, 6, this.bestTime);
                 this.writeRecord(store, 7, this.penaltyTime);
@@ -1887,19 +1887,19 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       * refreshes menu enabling and clears any running championship.
       */
      private void resetProgress() {
-        this.carUnlocked = new boolean[this.defaultRaceUnlocks.length];
-        this.stageDone = new boolean[this.defaultCars.length];
-        this.ribbonUnlocked = new boolean[this.defaultRibbons.length];
-        this.trackUnlocked = new boolean[this.defaultFlags.length];
+        this.carUnlocked = new boolean[this.defaultCars.length];
+        this.trackUnlocked = new boolean[this.defaultTracks.length];
+        this.raceModeUnlocked = new boolean[this.defaultRaceModes.length];
+        this.stageUnlocked = new boolean[this.defaultStages.length];
         this.championshipWon = false;
-        System.arraycopy(this.defaultRaceUnlocks, 0, this.carUnlocked, 0, this.defaultRaceUnlocks.length);
-        System.arraycopy(this.defaultCars, 0, this.stageDone, 0, this.defaultCars.length);
-        System.arraycopy(this.defaultRibbons, 0, this.ribbonUnlocked, 0, this.defaultRibbons.length);
-        System.arraycopy(this.defaultFlags, 0, this.trackUnlocked, 0, this.defaultFlags.length);
-        // Time arrays are sized carCount (3), matching the default tables.
-        this.bestTime = new int[carCount];
-        this.penaltyTime = new int[carCount];
-        this.recordTime = new int[carCount];
+        System.arraycopy(this.defaultCars, 0, this.carUnlocked, 0, this.defaultCars.length);
+        System.arraycopy(this.defaultTracks, 0, this.trackUnlocked, 0, this.defaultTracks.length);
+        System.arraycopy(this.defaultRaceModes, 0, this.raceModeUnlocked, 0, this.defaultRaceModes.length);
+        System.arraycopy(this.defaultStages, 0, this.stageUnlocked, 0, this.defaultStages.length);
+        // Time arrays are sized trackCount (3), matching the default tables.
+        this.bestTime = new int[trackCount];
+        this.penaltyTime = new int[trackCount];
+        this.recordTime = new int[trackCount];
         System.arraycopy(this.bestTimes, 0, this.bestTime, 0, this.bestTimes.length);
         System.arraycopy(this.penalties, 0, this.penaltyTime, 0, this.penalties.length);
         System.arraycopy(this.recordTimes, 0, this.recordTime, 0, this.recordTimes.length);
@@ -1942,8 +1942,8 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 
             this.flagImage = Image.createImage("/Res/flag_car.png");
 
-            for(i = 0; i < 3; ++i) {
-                this.itImages[i] = Image.createImage(new StringBuffer().append("/Res/it0").append(i + 1).append(".png").toString());
+            for(i = 0; i < trackCount; ++i) {
+                this.trackImages[i] = Image.createImage(new StringBuffer().append("/Res/it0").append(i + 1).append(".png").toString());
             }
 
             this.lockImage = Image.createImage("/Res/lock.png");
@@ -1974,8 +1974,8 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                 this.logoImages[i] = null;
             }
 
-            for(i = 0; i < 3; ++i) {
-                this.itImages[i] = null;
+            for(i = 0; i < trackCount; ++i) {
+                this.trackImages[i] = null;
             }
 
             this.flagImage = null;
@@ -2092,7 +2092,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                       Assets.raceResources = null;
                       System.gc();
                       this.setScreenPending(1);
-                      this.raceScene = new RaceScene(this, this.stageNumber + 1, this.raceNumber, this.carClass, 3);
+                      this.raceScene = new RaceScene(this, this.raceTrack + 1, this.raceCar, this.raceMode, 3);
                       this.raceScene.start();
                       this.screenState = 67;
                       return;
@@ -2136,7 +2136,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                               this.pushState((short)69);
                               this.pushState((short)69);
                               this.screenState = 40;
-                              this.setItemRange(0, -1, trackIndex);
+                              this.setItemRange(0, -1, languageIndex);
                               return;
                           }
 
@@ -2246,9 +2246,9 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                       if(this.screenState == 68) {
                           ++this.splashTimer;
                           if(consumeKey(16400, true)) {
-                              this.prevMenuItem();
+                              this.previousUnlock();
                           } else if(consumeKey(32832, true)) {
-                              this.nextMenuItem();
+                              this.nextUnlock();
                           }
 
                           if(consumeKey(327712, true)) {
@@ -2513,7 +2513,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                     }
 
                 } else if(this.screenState == 68) {
-                    this.drawMenuPanel(graphics);
+                    this.drawUnlockPanel(graphics);
                 } else {
                     int top;
                     // Advance the slide-in: a row starting at 240 reaches 0 on the 14th frame (240
@@ -2549,7 +2549,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                             top = 0;
                     }
 
-                    int itemX = this.findLayoutRow(this.screenState);
+                    int row = this.findLayoutRow(this.screenState);
                     String label;
                     int textX;
                     int textH;
@@ -2557,20 +2557,20 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                     int idx;
                     // Screen 4 has a list but is drawn as a carousel further down, so it skips the
                     // rows.
-                    if(itemX >= 0 && this.screenState != 4) {
-                        for(int item = this.screenLayout[itemX + 1]; item <= this.screenLayout[itemX + 2]; ++item) {
-                            rowY = scrollOffsets[item - this.screenLayout[itemX + 1]][1];
+                    if(row >= 0 && this.screenState != 4) {
+                        for(int item = this.screenLayout[row + 1]; item <= this.screenLayout[row + 2]; ++item) {
+                            rowY = scrollOffsets[item - this.screenLayout[row + 1]][1];
                             label = this.itemText(this.screenItems[item][0]);
                             // On the championship list, the running stage shows text 60 instead of
                             // its name once it is past its first race.
-                            if(this.screenState == 21 && this.stageIndex == item - this.screenLayout[itemX + 1] && this.stageRanges[this.stageIndex][0] < this.progressIndex) {
+                            if(this.screenState == 21 && this.stageIndex == item - this.screenLayout[row + 1] && this.stageRanges[this.stageIndex][0] < this.progressIndex) {
                                 label = TextTable.get(0, 60).toUpperCase();
                             }
 
                             // The sound entry gets on/off text 130 + soundEnabled, before the
                             // label for string set 3 and after it otherwise.
                             if(this.screenItems[item][0] == 28) {
-                                if(trackIndex == 3) {
+                                if(languageIndex == 3) {
                                     label = new StringBuffer().append(TextTable.get(0, 130 + soundEnabled).toUpperCase()).append(" ").append(label).toString();
                                 } else {
                                     label = new StringBuffer().append(label).append(": ").append(TextTable.get(0, 130 + soundEnabled).toUpperCase()).toString();
@@ -2581,16 +2581,16 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                             // nudge for the first row and clamped at 0; other lists are centred on
                             // 120.
                             if(this.screenState == 1) {
-                                idx = item - this.screenLayout[itemX + 1];
-                                if(trackIndex == 0 && idx == 0) {
+                                idx = item - this.screenLayout[row + 1];
+                                if(languageIndex == 0 && idx == 0) {
                                     textX = columnX[idx] - this.font.stringWidth(label.trim()) + 10;
-                                } else if(trackIndex == 1 && idx == 0) {
+                                } else if(languageIndex == 1 && idx == 0) {
                                     textX = columnX[idx] - this.font.stringWidth(label.trim()) + 25;
-                                } else if(trackIndex == 2 && idx == 0) {
+                                } else if(languageIndex == 2 && idx == 0) {
                                     textX = columnX[idx] - this.font.stringWidth(label.trim()) + 12;
-                                } else if(trackIndex == 3 && idx == 0) {
+                                } else if(languageIndex == 3 && idx == 0) {
                                     textX = columnX[idx] - this.font.stringWidth(label.trim()) + 12;
-                                } else if(trackIndex == 4 && idx == 0) {
+                                } else if(languageIndex == 4 && idx == 0) {
                                     textX = columnX[idx] - this.font.stringWidth(label.trim());
                                 } else {
                                     textX = columnX[idx] - this.font.stringWidth(label.trim());
@@ -2613,7 +2613,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                             // The selected row's translucent bar pulses: alpha steps by 16 from
                             // 112 down to 0 and back, reversing at the ends, so a full cycle takes
                             // 14 painted frames.
-                            if(item == this.screenLayout[itemX + 1] + this.selectedItem && showCursor) {
+                            if(item == this.screenLayout[row + 1] + this.selectedItem && showCursor) {
                                 blinkPhase += blinkStep;
                                 if(blinkPhase <= 0) {
                                     blinkStep = 16;
@@ -2675,7 +2675,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                         graphics.fillTriangle(3, 18, 6, 15, 6, 21);
                         graphics.fillTriangle(237, 18, 234, 15, 234, 21);
                         fontDigits.setSpacing(0);
-                        if(extendedMode && hasExtendedTrack()) {
+                        if(extendedMode && hasExtendedLanguage()) {
                             fontDigits.setSpacing(-4);
                         }
 
@@ -2715,8 +2715,8 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                     }
 
                     // Track carousel: the selected entry's name on top, its two stats from
-                    // carStats, and the three track pictures with the selected one framed in white
-                    // and the others darkened, more so when locked.
+                    // trackStats, and the three track pictures with the selected one framed in
+                    // white and the others darkened, more so when locked.
                     if(this.screenState == 4) {
                         RaceScene.fillTranslucentRect(graphics, -1610597830, 0, 0, 240, 24);
                         RaceScene.fillTranslucentRect(graphics, -2130706433, 0, 25, 240, 1);
@@ -2725,24 +2725,24 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                         graphics.setColor(16777215);
                         graphics.fillTriangle(3, 13, 7, 9, 7, 16);
                         graphics.fillTriangle(237, 13, 233, 9, 233, 16);
-                        key = this.screenItems[this.screenLayout[itemX + 1] + this.selectedItem][0];
+                        key = this.screenItems[this.screenLayout[row + 1] + this.selectedItem][0];
                         fontTitle.drawString(graphics, this.itemText(key), 120, 3, 17);
                         // Offset of the selected target id from the list's first target (41), i.e.
                         // 0..2.
-                        idx = key - this.screenItems[this.screenLayout[itemX + 1]][0];
+                        idx = key - this.screenItems[this.screenLayout[row + 1]][0];
                         rowY = 80 + menuOffset;
                         fontText.drawString(graphics, TextTable.get(0, 140), 2, rowY, 20);
                         fontText.drawString(graphics, TextTable.get(0, 142), 2, rowY + 29, 20);
                         fontText.drawString(graphics, ":", 64 + textColumnOffset, rowY, 20);
                         fontText.drawString(graphics, ":", 64 + textColumnOffset, rowY + 29, 20);
-                        fontText.drawString(graphics, TextTable.get(0, carStats[idx][0]), 238, rowY, 24);
-                        fontText.drawString(graphics, TextTable.get(0, carStats[idx][2] + 143), 238, rowY + 29, 24);
+                        fontText.drawString(graphics, TextTable.get(0, trackStats[idx][0]), 238, rowY, 24);
+                        fontText.drawString(graphics, TextTable.get(0, trackStats[idx][2] + 143), 238, rowY + 29, 24);
                         textX = 49;
 
-                        for(textH = 0; textH < 3; ++textH) {
-                            graphics.drawImage(this.itImages[textH], textX + 1, 47, 20);
+                        for(textH = 0; textH < trackCount; ++textH) {
+                            graphics.drawImage(this.trackImages[textH], textX + 1, 47, 20);
                             if(textH != idx) {
-                                if(!this.stageDone[textH]) {
+                                if(!this.trackUnlocked[textH]) {
                                     RaceScene.fillTranslucentRect(graphics, -1610597830, textX + 1, 48, 40, 38);
                                     graphics.setColor(14906);
                                 } else {
@@ -3090,7 +3090,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
 
         for(i = 0; i < 12; ++i) {
              try {
-                 byte[] data = readSoundData(i, true);
+                 byte[] data = readEntry(i, true);
                  soundStreams[i] = new ByteArrayInputStream(data);
              } catch (Exception e) {
                  e.printStackTrace();
@@ -3198,7 +3198,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       * itself is returned; without kept entries the file is reopened and read after skipping 2 +
       * 4*resourceCount header bytes plus the offset, so 6 offsets and offset 100 skip 126 bytes.
       */
-     private static byte[] readSoundData(int index, boolean copy) {
+     private static byte[] readEntry(int index, boolean copy) {
          if(index < 0 || index >= resourceCount - 1) {
              return null;
          } else {
@@ -3217,7 +3217,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
                  byte[] data = null;
 
                  try {
-                     DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(pendingPath));
+                     DataInputStream in = new DataInputStream("a".getClass().getResourceAsStream(resourcePath));
                      in.skipBytes(2 + 4 * resourceCount + resourceOffsets[index]);
                      data = new byte[size];
                      in.readFully(data);
@@ -3235,13 +3235,13 @@ final class RacingCanvas extends GameCanvas implements Runnable {
      /**
       * Opens a packed file: a 2-byte little-endian count, that many 4-byte little-endian offsets,
       * then the entries. With keepData every entry is read into memory; otherwise only the path
-      * and offsets are kept for readSoundData. Any earlier file is closed first; a failure is
+      * and offsets are kept for readEntry. Any earlier file is closed first; a failure is
       * reported and returns false.
       */
      private static boolean openResource(String path, boolean keepData) {
          int i = 0;
          closeResource();
-         pendingPath = path;
+         resourcePath = path;
 
          try {
              System.gc();
@@ -3285,7 +3285,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       * Forgets the open file and its kept entries.
       */
      private static void closeResource() {
-         pendingPath = null;
+         resourcePath = null;
          resourceOffsets = null;
          resourceData = null;
          resourceCount = 0;
@@ -3293,7 +3293,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
      }
      
      /**
-      * Loads string table 0 once, from entries 2*trackIndex and 2*trackIndex+1 of the packed
+      * Loads string table 0 once, from entries 2*languageIndex and 2*languageIndex+1 of the packed
       * string file, e.g. 4 and 5 for index 2; returns at once while textTable is set, and errors
       * are ignored.
       */
@@ -3306,7 +3306,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
              textTable = new TextTable();
              System.gc();
              openResource("/Res/str_all", true);
-             TextTable.load(0, readSoundData(trackIndex << 1, false), readSoundData((trackIndex << 1) + 1, false));
+             TextTable.load(0, readEntry(languageIndex << 1, false), readEntry((languageIndex << 1) + 1, false));
              closeResource();
              System.gc();
          } catch (Exception e) {
@@ -3328,7 +3328,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
   	/**
   	 * Column (1..3) of stageTable shown on the unlock panel.
   	 */
-  	int menuSelection = 1;
+  	int unlockColumn = 1;
     
     /**
      * Scrolls text 146 up from the bottom of the 320-pixel screen; once scrollPos passes the text
@@ -3409,7 +3409,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
          fontTitle.drawWrapped(graphics, TextTable.get(0, 111 + this.stageIndex), 140, 6 + image.getHeight() / 2, 3);
          fontDigits.setPalette(1);
          fontDigits.drawString(graphics, new StringBuffer().append(TextTable.get(0, 61)).append(done).append("/").append(total).toString(), 120, 34 + logoOffsetY, 17);
-         String classText = classLabel(this.raceSchedule[this.progressIndex][2]);
+         String classText = raceModeText(this.raceSchedule[this.progressIndex][2]);
          fontText.setPalette(0);
          fontText.setSpacing(4);
          fontText.measure(classText);
@@ -3418,7 +3418,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
          int lineH = BitmapFont.textHeight;
          fontText.drawWrapped(graphics, classText, 120, textY, 3);
          int wantedIndex;
-         if((wantedIndex = this.stageTable[this.stageIndex][ribbonColumn]) != -1 && !this.isStageDone(this.stageIndex)) {
+         if((wantedIndex = this.stageTable[this.stageIndex][carColumn]) != -1 && !this.isStageDone(this.stageIndex)) {
              String hint = new StringBuffer().append(TextTable.get(0, 62)).append(":\r\n").append(TextTable.get(0, 15 + wantedIndex)).toString();
              fontDigits.setPalette(1);
              fontDigits.drawWrapped(graphics, hint, 120, textY + lineH / 2 + 6, 17);
@@ -3440,7 +3440,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
           Image image = null;
           try {
 
-              image = Image.createImage(new StringBuffer().append("/Res/it0").append(this.stageNumber + 1).append(".png").toString());
+              image = Image.createImage(new StringBuffer().append("/Res/it0").append(this.raceTrack + 1).append(".png").toString());
           } catch (Exception e) {
               ;
           }
@@ -3454,8 +3454,8 @@ final class RacingCanvas extends GameCanvas implements Runnable {
           fontTitle.setPalette(1);
           fontTitle.drawWrapped(graphics, TextTable.get(0, 63).toUpperCase(), 140, 2 + image.getHeight() / 2, 3);
           fontDigits.setPalette(1);
-          fontDigits.drawString(graphics, this.carClassName(this.carClass), 120, 28 + logoOffsetY, 17);
-          String label = this.classLabel(this.carClass);
+          fontDigits.drawString(graphics, this.raceModeName(this.raceMode), 120, 28 + logoOffsetY, 17);
+          String label = this.raceModeText(this.raceMode);
           fontText.setPalette(0);
           fontText.setSpacing(4);
           // Centre of the text area: 45 + (70 + 160 + 33) / 2 = 176 with menuOffset 160.
@@ -3477,59 +3477,59 @@ final class RacingCanvas extends GameCanvas implements Runnable {
      }
      
     /**
-     * Moves menuSelection to the next column 1..3 of the finished stage's row (stageIndex - 1)
+     * Moves unlockColumn to the next column 1..3 of the finished stage's row (stageIndex - 1)
      * that holds an unlock, wrapping from 3 to 1; stageIndex must be 1 or more and the row must
      * hold at least one unlock.
      */
-    final void nextMenuItem() {
+    final void nextUnlock() {
          do {
-             ++this.menuSelection;
-             if(this.menuSelection > 3) {
-                 this.menuSelection = 1;
+             ++this.unlockColumn;
+             if(this.unlockColumn > 3) {
+                 this.unlockColumn = 1;
              }
-         } while(this.stageTable[this.stageIndex - 1][this.menuSelection] == -1);
+         } while(this.stageTable[this.stageIndex - 1][this.unlockColumn] == -1);
 
      }
      /**
-      * Same as nextMenuItem, moving backward and wrapping from 1 to 3.
+      * Same as nextUnlock, moving backward and wrapping from 1 to 3.
       */
-     final void prevMenuItem() {
+     final void previousUnlock() {
          do {
-             --this.menuSelection;
-             if(this.menuSelection < 1) {
-                 this.menuSelection = 3;
+             --this.unlockColumn;
+             if(this.unlockColumn < 1) {
+                 this.unlockColumn = 3;
              }
-         } while(this.stageTable[this.stageIndex - 1][this.menuSelection] == -1);
+         } while(this.stageTable[this.stageIndex - 1][this.unlockColumn] == -1);
 
      }
     
      /**
-      * Name of the shown unlock: column 1 through carName, column 2 as text 20 + car index, column
-      * 3 through carClassName.
+      * Name of the shown unlock: column 1 through trackName, column 2 as text 20 + car index,
+      * column 3 through raceModeName.
       */
-     final String menuItemLabel() {
-         switch(this.menuSelection) {
+     final String unlockLabel() {
+         switch(this.unlockColumn) {
              case 1:
-                 return this.carName(this.stageTable[this.stageIndex - 1][this.menuSelection]);
+                 return this.trackName(this.stageTable[this.stageIndex - 1][this.unlockColumn]);
              case 2:
-             	return TextTable.get(0, 20 + this.stageTable[this.stageIndex - 1][this.menuSelection]);
+             	return TextTable.get(0, 20 + this.stageTable[this.stageIndex - 1][this.unlockColumn]);
              case 3:
-                 return this.carClassName(this.stageTable[this.stageIndex - 1][this.menuSelection]);
+                 return this.raceModeName(this.stageTable[this.stageIndex - 1][this.unlockColumn]);
              default:
                  return TextTable.get(0, 8);
          }
      }
      
      /**
-      * Picture of the shown unlock: the itImages entry for column 1 (value - 41), the car logo for
-      * column 2, and copImage for column 3.
+      * Picture of the shown unlock: the trackImages entry for column 1 (value - 41), the car logo
+      * for column 2, and copImage for column 3.
       */
-     final Image menuItemImage() {
-         switch(this.menuSelection) {
+     final Image unlockImage() {
+         switch(this.unlockColumn) {
              case 1:
-                 return this.itImages[this.stageTable[this.stageIndex - 1][this.menuSelection] - 41];
+                 return this.trackImages[this.stageTable[this.stageIndex - 1][this.unlockColumn] - 41];
              case 2:
-             	 return this.logoImages[this.stageTable[this.stageIndex - 1][this.menuSelection]];
+             	 return this.logoImages[this.stageTable[this.stageIndex - 1][this.unlockColumn]];
              case 3:
                  return this.copImage;
              default:
@@ -3542,7 +3542,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
       * finished stage), a 120-pixel area with a caption, the picture 40 below the caption and the
       * name beneath it, then the bottom bar.
       */
-     private void drawMenuPanel(Graphics graphics) {
+     private void drawUnlockPanel(Graphics graphics) {
          RaceScene.fillTranslucentRect(graphics, -1610597830, 0, this.menuImages[1].getHeight() + 8, 240, 24);
          graphics.setColor(12045259);
          graphics.drawLine(0, this.menuImages[1].getHeight() + 8, 240, this.menuImages[1].getHeight() + 8);
@@ -3567,7 +3567,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
          }
 
          Image image;
-         if((image = this.menuItemImage()) != null) {
+         if((image = this.unlockImage()) != null) {
              graphics.drawImage(image, 120, rowY + 40, 3);
          }
          // The name goes 10 pixels below the picture, or 70 below the caption when there is none.
@@ -3577,7 +3577,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
              rowY += 70;
          }
          fontDigits.setPalette(0);
-         fontDigits.drawWrapped(graphics, this.menuItemLabel(), 120, rowY, 17);
+         fontDigits.drawWrapped(graphics, this.unlockLabel(), 120, rowY, 17);
          graphics.setColor(0);
          graphics.fillRect(0, 298, 240, 22);
          graphics.setColor(12045259);
@@ -3596,7 +3596,7 @@ final class RacingCanvas extends GameCanvas implements Runnable {
      /**
       * True when extended mode is on and a string set other than 0 is active.
       */
-     public static final boolean hasExtendedTrack() {
-         return extendedMode && trackIndex != 0;
+     public static final boolean hasExtendedLanguage() {
+         return extendedMode && languageIndex != 0;
      }
 }

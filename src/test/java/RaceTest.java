@@ -113,7 +113,7 @@ public class RaceTest {
         Emulator.press(Emulator.FIRE, Emulator.DOWN);
         assertEquals("a fresh save opens the first stage alone", 0, Emulator.getInt(canvas, "selectedItem"));
         assertEquals(1, ((short[][]) Emulator.get(canvas, "screenItems"))[35][1]);
-        ((boolean[]) Emulator.get(canvas, "trackUnlocked"))[1] = true;
+        ((boolean[]) Emulator.get(canvas, "stageUnlocked"))[1] = true;
         Emulator.call(canvas, "refreshUnlockStates");
         Emulator.press(Emulator.DOWN, Emulator.FIRE);
         Object race = play();

@@ -32,9 +32,9 @@ public class TextsAndFontsTest {
         assertEquals("Sprache", text(0));
         assertEquals("record 5 holds the string set", 2, Emulator.recordInt(5, 5));
         Class<?> canvasClass = Emulator.canvas().getClass();
-        Emulator.set(canvasClass, "trackIndex", 0);
+        Emulator.set(canvasClass, "languageIndex", 0);
         Emulator.call(Emulator.canvas(), "loadSave");
-        assertEquals(2, Emulator.getInt(canvasClass, "trackIndex"));
+        assertEquals(2, Emulator.getInt(canvasClass, "languageIndex"));
     }
 
     /** Bounds of the lit pixels of a 240x320 picture: left, top, right, bottom, or -1s. */
