@@ -325,10 +325,8 @@ final class RaceScene {
         return entries[(indexOf(entries, value) + (back ? entries.length - 1 : 1)) % entries.length];
     }
 
-    /** Drops the race's data. */
+    /** Lets go of the canvas; the canvas clears the race's data in Assets after every release. */
     void release() {
-        Assets.raceObjects = null;
-        Assets.raceResources = null;
         this.canvas = null;
     }
 
