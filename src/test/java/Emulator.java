@@ -115,7 +115,7 @@ final class Emulator {
 
     /** The canvas's current screen id. */
     static int screen() {
-        return ((Number) get(canvas(), "screenState")).intValue();
+        return getInt(canvas(), "screenState");
     }
 
     /** Reads a field of an object, or a static field when target is a Class. */
@@ -213,7 +213,7 @@ final class Emulator {
     /** Presses and releases keys one after the other, waiting until each can be taken. */
     static void press(int... keys) {
         for (int key : keys) {
-            waitFor("keys to be taken", () -> ((Number) get(canvas().getClass(), "pauseTimer")).intValue() <= 0, 2000);
+            waitFor("keys to be taken", () -> getInt(canvas().getClass(), "pauseTimer") <= 0, 2000);
             hold(key);
             sleep(60);
             release(key);
